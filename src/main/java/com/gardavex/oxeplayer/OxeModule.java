@@ -83,7 +83,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
 
 
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | ClassCastException e) {
 
                 }
 

@@ -118,7 +118,7 @@ public class M3u8Task extends AsyncTask<String, Integer, M3U8> {
                 retriever.setDataSource(url, headers);
                 // Takes the sync frame nearest the segment's start, not the exact position.
                 Bitmap bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                retriever.release();
+                try { retriever.release(); }catch (IOException e) {}
                 if(iv_snapshot != null)iv_snapshot.setImageBitmap(bitmap);
             }
         }

@@ -1,0 +1,16 @@
+// Stand-in for the Weex host, which no registry serves: it renders nothing, runs no script.
+package com.taobao.weex;
+
+import java.util.*;
+
+public class WXSDKEngine {
+    public static final Map<String, Class<? extends DestroyableModule>> modules = new HashMap<>();
+
+    public static void registerModule(String moduleName, Class<? extends DestroyableModule> moduleClass) { modules.put(moduleName, moduleClass); }
+
+    public abstract static class DestroyableModule {
+        public WXSDKInstance mWXSDKInstance;
+
+        public abstract void destroy();
+    }
+}
