@@ -6,7 +6,7 @@ import java.util.*;
 public class WXSDKEngine {
     public static final Map<String, Class<? extends DestroyableModule>> modules = new HashMap<>();
 
-    public static void registerModule(String moduleName, Class<? extends DestroyableModule> moduleClass) { modules.put(moduleName, moduleClass); }
+    public static void registerModule(String name, Class<? extends DestroyableModule> type) { modules.put(name, type); }
 
     public abstract static class DestroyableModule {
         public WXSDKInstance mWXSDKInstance;

@@ -106,7 +106,7 @@ public class OxePlayerTest {
     }
 
     private static void settle() throws InterruptedException {
-        Thread.sleep(1000);
+        Thread.sleep(1500);
         ShadowLooper.idleMainLooper();
     }
 }

@@ -50,7 +50,7 @@ public class DLNADeviceManager {
         }
     }
 
-    /** Sends action with InstanceID 0 and args (name, value, …); gives back the answer. */
+    /** Sends a SOAP action; args are name, value pairs. */
     public String send(Map<String, String> device, String service, String action, String... args) throws IOException {
         String type = "urn:schemas-upnp-org:service:" + service + ":1", xml = "<InstanceID>0</InstanceID>";
         for (int i = 0; i < args.length; i += 2) xml += String.format("<%s>%s</%1$s>", args[i], args[i + 1].replace("&", "&amp;").replace("<", "&lt;"));

@@ -17,7 +17,7 @@ public class OxDlnaManager extends BroadcastReceiver {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Map<String, Map<String, String>> devices = new ConcurrentHashMap<>();
     private Map<String, String> current;
-    private volatile WXSDKInstance mWXSDKInstance;
+    private WXSDKInstance mWXSDKInstance;
     private boolean registered;
 
     public static OxDlnaManager getInstance() { return INSTANCE; }
@@ -95,7 +95,8 @@ public class OxDlnaManager extends BroadcastReceiver {
                 result.fluentPut("code", -1).fluentPut("text", e.getMessage());
             }
             if (callback != null) callback.invoke(result);
-            mWXSDKInstance.getContext().sendBroadcast(new Intent(RESULT).putExtra(RESULT, result.toJSONString()));
+            Context context = mWXSDKInstance.getContext();
+            context.sendBroadcast(new Intent(RESULT).setPackage(context.getPackageName()).putExtra(RESULT, result.toJSONString()));
         });
     }
 }
