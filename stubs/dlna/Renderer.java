@@ -1,4 +1,4 @@
-// Stand-in for a DLNA renderer (TV); keeps action arguments, and the last Play, Pause or Stop as "state".
+// Stand-in for a DLNA renderer (TV); keeps action arguments, and Play, Pause or Stop as "state".
 // Run: java stubs/dlna/Renderer.java PORT NAME
 package dlna;
 
@@ -19,13 +19,14 @@ public class Renderer {
     }
 
     public Renderer(int port, String name) throws IOException {
+        String services = "";
+        for (String service : new String[]{"AVTransport", "RenderingControl"}) {
+            services += "<service><serviceType>urn:schemas-upnp-org:service:" + service + ":1</serviceType><controlURL>/" + service + "</controlURL></service>";
+        }
+        String description = "<root><device><friendlyName>" + name + "</friendlyName><UDN>uuid:" + name + "</UDN>" + services + "</device></root>";
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
-            String action = exchange.getRequestHeaders().getFirst("SOAPACTION"), out = "<root><device><friendlyName>" + name + "</friendlyName><UDN>uuid:" + name + "</UDN>";
-            for (String service : new String[]{"AVTransport", "RenderingControl"}) {
-                out += "<service><serviceType>urn:schemas-upnp-org:service:" + service + ":1</serviceType><controlURL>/" + service + "</controlURL></service>";
-            }
-            out += "</device></root>";
+            String action = exchange.getRequestHeaders().getFirst("SOAPACTION"), out = description;
             if (action != null) {
                 action = action.replaceAll(".*#|\"", "");
                 Matcher m = Pattern.compile("<(\\w+)>([^<]*)</").matcher(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
