@@ -1,5 +1,4 @@
-// Stand-in for a DLNA renderer (TV); keeps action arguments, and Play, Pause or Stop as "state".
-// Run: java stubs/dlna/Renderer.java PORT NAME
+// Stand-in for a DLNA renderer (TV), run as java stubs/dlna/Renderer.java PORT NAME; keeps action arguments, and Play, Pause or Stop as "state".
 package dlna;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,11 +18,8 @@ public class Renderer {
     }
 
     public Renderer(int port, String name) throws IOException {
-        String services = "";
-        for (String service : new String[]{"AVTransport", "RenderingControl"}) {
-            services += "<service><serviceType>urn:schemas-upnp-org:service:" + service + ":1</serviceType><controlURL>/" + service + "</controlURL></service>";
-        }
-        String description = "<root><device><friendlyName>" + name + "</friendlyName><UDN>uuid:" + name + "</UDN>" + services + "</device></root>";
+        String description = "<root><device><friendlyName>" + name + "</friendlyName><UDN>uuid:" + name + "</UDN>"
+                + "AVTransport RenderingControl".replaceAll("\\w+", "<service><serviceType>urn:schemas-upnp-org:service:$0:1</serviceType><controlURL>/$0</controlURL></service>") + "</device></root>";
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
             String action = exchange.getRequestHeaders().getFirst("SOAPACTION"), out = description;
@@ -50,7 +46,6 @@ public class Renderer {
                     ssdp.send(new DatagramPacket(reply, reply.length, search.getSocketAddress()));
                 }
             } catch (IOException e) {
-                // closed
             }
         }).start();
     }

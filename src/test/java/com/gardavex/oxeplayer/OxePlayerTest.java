@@ -40,16 +40,20 @@ public class OxePlayerTest {
     @Test
     public void m3u8TaskShowsFrameAtPosition() throws Exception {
         String base = serve(exchange -> exchange.getResponseBody().write((exchange.getRequestURI().getPath().equals("/all.m3u8")
-                ? "#EXTM3U\nhls/a.m3u8\n" : "#EXTINF:10.0,\na.ts\n#EXTINF:10,\nb.ts\n#EXTINF:10.0,\nc.ts\n").getBytes()));
-        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(base + "/hls/b.ts"), 0, Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+                ? "#EXTM3U\nhttp://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/hls/a.m3u8\n" : "#EXTINF:10.0,\na.ts\n#EXTINF:10,\nb.ts\n#EXTINF:10.0,\nhttp://cdn/c.ts\n").getBytes()));
+        Bitmap frame = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(base + "/hls/b.ts"), 0, frame);
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource("http://cdn/c.ts"), 0, frame);
         ImageView view = new ImageView(app);
         M3u8Task task = new M3u8Task(view, base + "/all.m3u8");
         task.execute().get();
         ShadowLooper.idleMainLooper();
         task.setCurrentBitmap(31);
         assertNull(view.getDrawable());
+        task.setCurrentBitmap(25);
+        assertEquals(2, view.getDrawable().getIntrinsicWidth());
         task.setCurrentBitmap(15);
-        assertNotNull(view.getDrawable());
+        assertEquals(2, view.getDrawable().getIntrinsicWidth());
     }
 
     @Test

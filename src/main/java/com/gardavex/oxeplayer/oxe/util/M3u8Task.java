@@ -50,7 +50,7 @@ public class M3u8Task extends AsyncTask<String, Integer, M3U8> {
              m3u8.setBasepath(basepath);
              float seconds = 0.0f;
              while ((line = reader.readLine()) != null) {
-                 if (line.startsWith("#")) {
+                 if (line.startsWith("#") || line.isEmpty()) {
                      if (line.startsWith("#EXTINF:")) {
                          // Drops the 8-character "#EXTINF:" prefix. Then the part after the comma
                          // is cut off, so "#EXTINF:9.8,title" gives 9.8.
@@ -71,7 +71,7 @@ public class M3u8Task extends AsyncTask<String, Integer, M3U8> {
                  } else if (line.endsWith("m3u8")) {
                      // A nested playlist replaces this one. Segments collected so far are
                      // discarded.
-                     return getM3U8ByURL(basepath + line);
+                     return getM3U8ByURL(new URL(url2, line).toString());
                  } else {
                      System.out.println("----------------------------------" + line);
                      m3u8.addTs(new M3U8.Ts(line, seconds));
@@ -112,7 +112,7 @@ public class M3u8Task extends AsyncTask<String, Integer, M3U8> {
             if(currentTs != null){
                 String url = currentTs.getFile();
                 String basepath = m3u8.getBasepath();
-                url = basepath + url;
+                if (!url.matches("\\w+://.*")) url = basepath + url;
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 Hashtable<String, String> headers = new Hashtable<>();
                 retriever.setDataSource(url, headers);
@@ -143,7 +143,7 @@ public class M3u8Task extends AsyncTask<String, Integer, M3U8> {
             m3u8.setBasepath(basepath);
             float seconds = 0.0f;
             while ((line = reader.readLine()) != null) {
-                if (line.startsWith("#")) {
+                if (line.startsWith("#") || line.isEmpty()) {
                     if (line.startsWith("#EXTINF:")) {
                         line = line.substring(8);
                     } else {
@@ -160,7 +160,7 @@ public class M3u8Task extends AsyncTask<String, Integer, M3U8> {
                     }
                     continue;
                 } else if (line.endsWith("m3u8")) {
-                    return getM3U8ByURL(basepath + line);
+                    return getM3U8ByURL(new URL(url2, line).toString());
                 } else {
                     m3u8.addTs(new M3U8.Ts(line, seconds));
                     seconds = 0.0f;

@@ -13,14 +13,13 @@ public class DLNADeviceManager {
 
     public static DLNADeviceManager getInstance() { return INSTANCE; }
 
-    /** Searches off the main thread: at the host:port list in property "oxe.ssdp", else the SSDP group. */
+    /** Searches off the main thread, at property "oxe.ssdp" (host:port list) or the SSDP group. */
     public void startDiscovery(Consumer<Map<String, String>> listener) {
         stopDiscovery();
         new Thread(() -> {
             try (DatagramSocket s = socket = new DatagramSocket()) {
                 search(s, listener);
             } catch (IOException e) {
-                // stopDiscovery
             }
         }).start();
     }
@@ -45,7 +44,6 @@ public class DLNADeviceManager {
                 while (c.find()) device.put(c.group(1), new URL(new URL(location), c.group(2)).toString());
                 listener.accept(device);
             } catch (Exception e) {
-                // no description
             }
         }
     }
@@ -59,7 +57,6 @@ public class DLNADeviceManager {
         conn.setRequestProperty("Content-Type", "text/xml");
         conn.setRequestProperty("SOAPACTION", "\"" + type + "#" + action + "\"");
         conn.getOutputStream().write(String.format("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:%s xmlns:u=\"%s\">%s</u:%1$s></s:Body></s:Envelope>", action, type, xml).getBytes("UTF-8"));
-        if (conn.getResponseCode() != 200) throw new IOException(action + " failed: HTTP " + conn.getResponseCode());
         return read(conn.getInputStream());
     }
 

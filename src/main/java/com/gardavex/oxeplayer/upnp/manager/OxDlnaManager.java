@@ -34,7 +34,7 @@ public class OxDlnaManager extends BroadcastReceiver {
     }
 
     public void startPush(JSONObject object) {
-        registerReceiver(); // before any outcome
+        registerReceiver();
         run("startPush", null, () -> {
             current = devices.get(object.getString("id"));
             String url = object.getString("url");
