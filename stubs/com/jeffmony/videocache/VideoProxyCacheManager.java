@@ -15,13 +15,12 @@ public class VideoProxyCacheManager {
     private final Map<String, List<IVideoCacheListener>> listeners = new ConcurrentHashMap<>();
     private final Set<String> paused = ConcurrentHashMap.newKeySet();
     private File cacheRoot;
-    private String playingUrlMd5;
 
     public static VideoProxyCacheManager getInstance() { return INSTANCE; }
 
     public void setCacheRoot(File cacheRoot) { this.cacheRoot = cacheRoot; }
 
-    public void setPlayingUrlMd5(String md5) { playingUrlMd5 = md5; }
+    public void setPlayingUrlMd5(String md5) { } // nothing plays here to put first
 
     public void addCacheListener(String url, IVideoCacheListener listener) {
         listeners.computeIfAbsent(url, k -> new CopyOnWriteArrayList<>()).add(listener);
