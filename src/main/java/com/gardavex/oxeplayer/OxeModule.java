@@ -98,8 +98,8 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod
-    public void startSearch(JSCallback callback2) {
-        OxDlnaManager.getInstance().startSearch(callback2);
+    public void startSearch(JSCallback callback) {
+        OxDlnaManager.getInstance().startSearch(callback);
     }
 
     @JSMethod
@@ -150,8 +150,8 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod
-    public void getVolume(JSCallback callback2) {
-        OxDlnaManager.getInstance().getVolume(callback2);
+    public void getVolume(JSCallback callback) {
+        OxDlnaManager.getInstance().getVolume(callback);
     }
 
 
