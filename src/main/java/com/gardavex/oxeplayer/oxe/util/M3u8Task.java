@@ -40,8 +40,8 @@ public class M3u8Task extends AsyncTask<String, Integer, M3U8> {
          URL urlObj = new URL(mUrl);
          HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
          if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-             URL url2 = conn.getURL();
-             String playUrl = url2.toString();
+             URL m3u8Url = conn.getURL();
+             String playUrl = m3u8Url.toString();
              InputStream inputStream = conn.getInputStream();
              BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
              String line = null;
@@ -71,7 +71,7 @@ public class M3u8Task extends AsyncTask<String, Integer, M3U8> {
                  } else if (line.endsWith("m3u8")) {
                      // A nested playlist replaces this one. Segments collected so far are
                      // discarded.
-                     return getM3U8ByURL(new URL(url2, line).toString());
+                     return getM3U8ByURL(new URL(m3u8Url, line).toString());
                  } else {
                      System.out.println("----------------------------------" + line);
                      m3u8.addTs(new M3U8.Ts(line, seconds));
@@ -128,13 +128,13 @@ public class M3u8Task extends AsyncTask<String, Integer, M3U8> {
      * Uses the same parsing as doInBackground. The base path comes from this nested playlist's own
      * URL.
      */
-    private M3U8 getM3U8ByURL(String durl) {
+    private M3U8 getM3U8ByURL(String url) {
         try {
-        URL url2 = new URL(durl);
-        HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+        URL m3u8Url = new URL(url);
+        HttpURLConnection conn = (HttpURLConnection) m3u8Url.openConnection();
         if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-            url2 = conn.getURL();
-            String playUrl = url2.toString();
+            m3u8Url = conn.getURL();
+            String playUrl = m3u8Url.toString();
             InputStream inputStream = conn.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             String line = null;
@@ -160,7 +160,7 @@ public class M3u8Task extends AsyncTask<String, Integer, M3U8> {
                     }
                     continue;
                 } else if (line.endsWith("m3u8")) {
-                    return getM3U8ByURL(new URL(url2, line).toString());
+                    return getM3U8ByURL(new URL(m3u8Url, line).toString());
                 } else {
                     m3u8.addTs(new M3U8.Ts(line, seconds));
                     seconds = 0.0f;
