@@ -112,7 +112,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
     @JSMethod
     public void startPush(JSONObject object) {
         OxDlnaManager.getInstance().startPush(object);
-        // The receiver is registered after the push starts. stopPush reverses this by stopping
+        // startPush has registered the receiver already. stopPush reverses this by stopping
         // first, then unregistering.
         OxDlnaManager.getInstance().registerReceiver();
     }
